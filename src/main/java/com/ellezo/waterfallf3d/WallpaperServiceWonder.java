@@ -90,12 +90,12 @@ public class WallpaperServiceWonder extends WallpaperService {
 		public void loadBitmap(int frameIndex) {
 			currentFrameIndex = frameIndex;
 			// The frame is looked up by name, so drawables ellezo1 up to ellezo144 must
-			// exist. Each call decodes a new bitmap.
+			// exist.
 			wonderBitmap = BitmapFactory.decodeResource(
 					getResources(),
 					getResources().getIdentifier(
 							"ellezo" + currentFrameIndex, "drawable",
-							getPackageName()));
+							getPackageName()), mBitmapOptions);
 		}
 
 		@Override
