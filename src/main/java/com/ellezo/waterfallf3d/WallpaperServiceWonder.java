@@ -48,7 +48,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 		private final static int ALPHA_STEP = 34;
 		private Random rand;
 		private SharedPreferences pref;
-		private int fpsframe = 1;
+		private int frameStep = 1;
 
 		private final Runnable wdRunnable = new Runnable() {
 			@Override
@@ -218,13 +218,13 @@ public class WallpaperServiceWonder extends WallpaperService {
 		}
 
 		private void setFPS(String setfps) {
-			// "0" and "1" both mean one frame per tick. Any other value leaves fpsframe unchanged.
+			// "0" and "1" both mean one frame per tick. Any other value leaves frameStep unchanged.
 			if (setfps.equals("0")) {
-				fpsframe = 1;
+				frameStep = 1;
 			} else if (setfps.equals("1")) {
-				fpsframe = 1;
+				frameStep = 1;
 			} else if (setfps.equals("2")) {
-				fpsframe = 2;
+				frameStep = 2;
 			}
 		}
 		
@@ -254,17 +254,17 @@ public class WallpaperServiceWonder extends WallpaperService {
 					holder.unlockCanvasAndPost(c);
 			}
 		}
-		int j = 2;
+		int nextFrameIndex = 2;
 		int k = 1;
 		// Steps through the frame resources, wrapping back to the first one and dimming frames near the loop ends.
 		private void draw(Canvas c) {
 			// With a step of 2 starting at 2, frames run 2, 4 … 144, then 146 wraps to 1, after
 			// which the odd frames 1, 3 … 143 repeat.
-			if (j>=145){
-				j= 1;
+			if (nextFrameIndex >= 145){
+				nextFrameIndex = 1;
 			}
 			// Only frames 6 to 139 draw at full alpha. The first and last few frames draw at 120.
-			if(j < 140 && j >5){
+			if(nextFrameIndex < 140 && nextFrameIndex >5){
 				currentAlpha1 =255;
 			}
 			else{
@@ -275,8 +275,8 @@ public class WallpaperServiceWonder extends WallpaperService {
 			// Scale is applied before drawing, so the identity matrix places the frame scaled to
 			// fill the surface.
 			c.scale(mScaleX, mScaleY);
-			loadBitmap(j);
-			j+=fpsframe;
+			loadBitmap(nextFrameIndex);
+			nextFrameIndex += frameStep;
 
 			paint1.setAlpha(currentAlpha1);
 			c.drawBitmap(wonderBitmap, matrix, paint1);
