@@ -40,7 +40,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 	}
 
 	private class WallpaperEngine extends Engine implements
-			android.view.GestureDetector.OnGestureListener,
+			GestureDetector.OnGestureListener,
 			SharedPreferences.OnSharedPreferenceChangeListener {
 		private GestureDetector detector;
 		private Paint paint;
@@ -110,8 +110,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 			pref = PreferenceManager
 					.getDefaultSharedPreferences(WallpaperServiceWonder.this);
 			pref.registerOnSharedPreferenceChangeListener(this);
-			String tempspeed = pref.getString("wondergirlsfps", "1");
-			setFPS(tempspeed);
+			setFPS(pref.getString("wondergirlsfps", "1"));
 			setTouchEventsEnabled(true);
 		}
 
@@ -130,8 +129,8 @@ public class WallpaperServiceWonder extends WallpaperService {
 		{
 			super.onSurfaceChanged(holder, format, width, height);
 			   // Re-Scaling the wallpaper to fit according to the device's screen dimensions.
-			mScaleX = (float) width / (icon.getWidth() * 1.0f);
-	        mScaleY = (float) height / (icon.getHeight() * 1.0f);
+			mScaleX = (float) width / icon.getWidth();
+	        mScaleY = (float) height / icon.getHeight();
 		}
 		
 		@Override
@@ -212,8 +211,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 		public void onSharedPreferenceChanged(
 				SharedPreferences sharedPreferences, String key) {
 			if (key.equals("wondergirlsfps")) {
-				String stringspeed = sharedPreferences.getString(key, "0");
-				setFPS(stringspeed);
+				setFPS(sharedPreferences.getString(key, "0"));
 			}
 		}
 
